@@ -4,11 +4,12 @@ import java.util.concurrent.Callable;
 
 import mirevel.annotations.Around;
 import mirevel.engine.context.Msg;
+import mirevel.interceptor.Interceptor;
 
 /**
  * Puts a fixed sample query string into the "#msg" message field before the target runs.
  */
-public class TdXmlSignInInterceptor {
+public class TdXmlSignInInterceptor implements Interceptor {
 
 	private Callable target;
 
