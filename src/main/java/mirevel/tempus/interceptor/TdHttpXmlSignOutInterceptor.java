@@ -157,12 +157,11 @@ public class TdHttpXmlSignOutInterceptor implements Interceptor {
 	}
 
 	/**
-	 * The message is signed and sent before the target runs, so the target sees a stream that is
-	 * already closed.
+	 * The target runs first, so the XML it builds is finished before being signed and sent.
 	 */
 	public Object call() throws Exception {
-		run();
 		target.call();
+		run();
 		return null;
 	}
 

@@ -69,8 +69,7 @@ public class TdXmlSignOutInterceptor implements Interceptor {
 			throw new Exception("参数配置不正确!!!");
 		}
 
-		// Unlike the HTTP variant, the key is read again from the file below even when one was
-		// already set through setPrkey.
+		// A key already supplied through setPrkey is kept and the file is not read.
 		if (prkey == null) {
 			logger.info("私钥路径:[%s]", priKeyPath);
 		}
@@ -78,7 +77,9 @@ public class TdXmlSignOutInterceptor implements Interceptor {
 		// The password itself is never logged, only a mask.
 		logger.info("私钥密码:[%s]", "******");
 
-		prkey = readPrivateKey(priKeyPath, passWord);
+		if (prkey == null) {
+			prkey = readPrivateKey(priKeyPath, passWord);
+		}
 	}
 
 	private PrivateKey readPrivateKey(String pem, final String password)

@@ -63,9 +63,11 @@ public class InterceptorsTest {
 	}
 
 	@Test
-	public void httpSignOutSendsBase64XmlAndSignature() throws Exception {
-		Xml.begin(XML);
-		String body = request(Engine.load(TdHttpXmlSignOutInterceptor.class.getName(), settings), "1", () -> null);
+	public void httpSignOutSendsBase64XmlAndSignatureAfterTheTargetBuildsTheXml() throws Exception {
+		String body = request(Engine.load(TdHttpXmlSignOutInterceptor.class.getName(), settings), "1", () -> {
+			Xml.begin(XML);
+			return null;
+		});
 		assertFalse(body, body.contains("+"));
 		body = body.replace("%2B", "+");
 		assertTrue(body, body.matches("xml=[^&]+&sign=[^&]+"));
