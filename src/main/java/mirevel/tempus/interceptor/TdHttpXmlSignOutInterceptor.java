@@ -41,7 +41,7 @@ public class TdHttpXmlSignOutInterceptor implements Interceptor {
 
 	private String priKeyNamEtf;// 私钥文件名变量存放区域
 
-	private String Algorithm = "SHA1WithRSA";
+	private String algorithm = "SHA1WithRSA";
 
 	private String pubKeyPath = "PublicKey.tds";
 
@@ -75,9 +75,9 @@ public class TdHttpXmlSignOutInterceptor implements Interceptor {
 			throws Exception {
 		PEMReader reader;
 		BufferedReader br = null;
-		File pemFil = resL.getFile(pem);
+		File pemFile = resL.getFile(pem);
 		try {
-			br = new BufferedReader(new FileReader(pemFil));
+			br = new BufferedReader(new FileReader(pemFile));
 			reader = new PEMReader(br, new PasswordFinder() {
 
 				public char[] getPassword() {
@@ -97,7 +97,7 @@ public class TdHttpXmlSignOutInterceptor implements Interceptor {
 
 	@Around
 	public void run() throws Exception {
-		String CheckSign = Etf.getChildValue("CheckSign");
+		String checkSign = Etf.getChildValue("CheckSign");
 
 		OutputStream out = Context.peekInstance(OutputStream.class);
 
@@ -109,7 +109,7 @@ public class TdHttpXmlSignOutInterceptor implements Interceptor {
 
 		String newMsg = msg;
 
-		if (StringUtils.equals("1", CheckSign)) {
+		if (StringUtils.equals("1", checkSign)) {
 			if (Log.isInfoEnabled()) {
 				Log.info("未加签的XML报文为[%s]", msg);
 			}
@@ -118,9 +118,9 @@ public class TdHttpXmlSignOutInterceptor implements Interceptor {
 			// the same bytes.
 			byte[] data = msg.getBytes();
 
-			Log.info("加签算法[%s]", Algorithm);
+			Log.info("加签算法[%s]", algorithm);
 
-			signature = Signature.getInstance(Algorithm);
+			signature = Signature.getInstance(algorithm);
 			signature.initSign(prkey);
 			signature.update(data);
 			byte[] signeddata = signature.sign();
@@ -175,7 +175,7 @@ public class TdHttpXmlSignOutInterceptor implements Interceptor {
 	}
 
 	public void setAlgorithm(String algorithm) {
-		Algorithm = algorithm;
+		this.algorithm = algorithm;
 	}
 
 	public void setPubKeyPath(String pubKeyPath) {

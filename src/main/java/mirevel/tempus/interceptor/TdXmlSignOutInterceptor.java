@@ -47,7 +47,7 @@ public class TdXmlSignOutInterceptor implements Interceptor {
 
 	private String priKeyNamEtf;// 私钥文件名变量存放区域
 
-	private String Algorithm = "SHA1WithRSA";
+	private String algorithm = "SHA1WithRSA";
 
 	private String pubKeyPath = "PublicKey.tds";
 
@@ -86,10 +86,10 @@ public class TdXmlSignOutInterceptor implements Interceptor {
 			throws Exception {
 		PEMReader reader;
 		BufferedReader br = null;
-		File pemFil = resL.getFile(pem);
+		File pemFile = resL.getFile(pem);
 		try {
-			logger.info("file:%s", pemFil.getAbsolutePath());
-			br = new BufferedReader(new FileReader(pemFil));
+			logger.info("file:%s", pemFile.getAbsolutePath());
+			br = new BufferedReader(new FileReader(pemFile));
 			reader = new PEMReader(br, new PasswordFinder() {
 
 				public char[] getPassword() {
@@ -107,7 +107,7 @@ public class TdXmlSignOutInterceptor implements Interceptor {
 
 	@Around
 	public void run() throws Exception {
-		String CheckSign = Etf.getChildValue("CheckSign");
+		String checkSign = Etf.getChildValue("CheckSign");
 
 		OutputStream out = Context.peekInstance(OutputStream.class);
 
@@ -118,7 +118,7 @@ public class TdXmlSignOutInterceptor implements Interceptor {
 
 		String newMsg = msg;
 
-		if (StringUtils.equals("1", CheckSign)) {
+		if (StringUtils.equals("1", checkSign)) {
 			if (Log.isInfoEnabled()) {
 				Log.info("未加签的XML报文为[%s]", msg);
 			}
@@ -128,9 +128,9 @@ public class TdXmlSignOutInterceptor implements Interceptor {
 			byte[] data = msg.getBytes();
 			msg = null;
 
-			Log.info("加签算法[%s]", Algorithm);
+			Log.info("加签算法[%s]", algorithm);
 
-			signature = Signature.getInstance(Algorithm);
+			signature = Signature.getInstance(algorithm);
 			signature.initSign(prkey);
 			signature.update(data);
 			byte[] signeddata = signature.sign();
@@ -195,7 +195,7 @@ public class TdXmlSignOutInterceptor implements Interceptor {
 	}
 
 	public void setAlgorithm(String algorithm) {
-		Algorithm = algorithm;
+		this.algorithm = algorithm;
 	}
 
 	public void setPubKeyPath(String pubKeyPath) {
