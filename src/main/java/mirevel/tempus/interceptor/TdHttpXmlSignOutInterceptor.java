@@ -102,10 +102,9 @@ public class TdHttpXmlSignOutInterceptor implements Interceptor {
 		OutputStream out = Context.peekInstance(OutputStream.class);
 
 		Signature signature = null;
-		String msg;
 
 		Element root = Xml.end();
-		msg = root.asXML();
+		String msg = root.asXML();
 
 		String newMsg = msg;
 
